@@ -1,6 +1,5 @@
 package cn.com.talrevex.boot.ext.autoconfigure.cat.redis;
 
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.WeakHashMap;
@@ -18,10 +17,11 @@ public class CatSpringDataJedisConnectionFactoryWrapper extends JedisConnectionF
     @Override
     protected org.springframework.data.redis.connection.jedis.JedisConnection postProcessConnection(org.springframework.data.redis.connection.jedis.JedisConnection connection) {
         ProxyFactory factory = new ProxyFactory();
-        factory.setTarget(connection);
-        // The cast on line 25 holds only because the proxy is a subclass of JedisConnection; no
+        // The cast below holds only because the proxy is a subclass of JedisConnection; no
         // interfaces are added, so no interface proxy is made.
         factory.setTargetClass(org.springframework.data.redis.connection.jedis.JedisConnection.class);
+        // Set after the target class, which would otherwise replace the target with an empty one.
+        factory.setTarget(connection);
         factory.addAdvice(new GetResourceMethodInterceptor());
         org.springframework.data.redis.connection.jedis.JedisConnection newConnection =  (org.springframework.data.redis.connection.jedis.JedisConnection)factory.getProxy(this.getClass().getClassLoader());
         return newConnection;
@@ -36,8 +36,9 @@ public class CatSpringDataJedisConnectionFactoryWrapper extends JedisConnectionF
             if(invocation.getMethod().getName().equals("toString")){
                 return invocation.proceed();
             }if (invocation.getMethod().getName().equals("get")) {
-                InputStream inputStream = (InputStream)invocation.proceed();
-                return inputStream;
+                // get returns the value's bytes
+                Object value = invocation.proceed();
+                return value;
             } else {
                 System.out.println("-----------invoke1-----------");
                 return invocation.proceed();
