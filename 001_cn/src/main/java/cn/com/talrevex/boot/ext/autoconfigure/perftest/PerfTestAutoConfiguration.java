@@ -46,7 +46,7 @@ public class PerfTestAutoConfiguration {
 		 * the value set on the submitting thread. Only true is ever stored; an unset value means a
 		 * normal request.
 		 */
-		protected static final TransmittableThreadLocal<Boolean> threadLocal2PressureTest = new TransmittableThreadLocal<>();
+		public static final TransmittableThreadLocal<Boolean> threadLocal2PressureTest = new TransmittableThreadLocal<>();
 	}
 
 	@Configuration

@@ -1,5 +1,7 @@
 package cn.com.talrevex.boot.ext.autoconfigure.test;
 
+import cn.com.talrevex.boot.ext.autoconfigure.perftest.PerfTestAutoConfiguration;
+
 import com.alibaba.dubbo.common.extension.Activate;
 import com.alibaba.dubbo.rpc.Filter;
 import com.alibaba.dubbo.rpc.Invocation;
@@ -15,7 +17,7 @@ public class DubboPressureTestFilter implements Filter {
     @Override
     public Result invoke(Invoker<?> invoker, Invocation invocation) throws RpcException {
         RpcContext context = RpcContext.getContext();
-        Boolean isTestMode = PressureTestAutoConfiguration.TransmittableThreadLocalHolder.threadLocal2PressureTest.get();
+        Boolean isTestMode = PerfTestAutoConfiguration.TransmittableThreadLocalHolder.threadLocal2PressureTest.get();
         if (context.isConsumerSide()) {
             if (isTestMode != null && isTestMode) {
                 context.setAttachment(IS_PRESSURE_TEST_MODE, "true");
@@ -23,7 +25,7 @@ public class DubboPressureTestFilter implements Filter {
         } else {
             String val = context.getAttachment(IS_PRESSURE_TEST_MODE);
             if ("true".equals(val)) {
-                PressureTestAutoConfiguration.TransmittableThreadLocalHolder.threadLocal2PressureTest.set(true);
+                PerfTestAutoConfiguration.TransmittableThreadLocalHolder.threadLocal2PressureTest.set(true);
             }
         }
 
@@ -32,7 +34,7 @@ public class DubboPressureTestFilter implements Filter {
             result = invoker.invoke(invocation);
         } finally {
             if (context.isProviderSide()) {
-                PressureTestAutoConfiguration.TransmittableThreadLocalHolder.threadLocal2PressureTest.remove();
+                PerfTestAutoConfiguration.TransmittableThreadLocalHolder.threadLocal2PressureTest.remove();
             }
         }
         return result;

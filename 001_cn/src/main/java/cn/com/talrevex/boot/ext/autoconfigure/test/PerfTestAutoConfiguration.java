@@ -1,5 +1,6 @@
 package cn.com.talrevex.boot.ext.autoconfigure.test;
 
+import cn.com.talrevex.boot.ext.autoconfigure.perftest.PerfTestRoutingDataSource;
 import cn.com.talrevex.boot.ext.autoconfigure.core.ttl.TransmittableExecutorBeanPostProcessor;
 
 import com.alibaba.ttl.TransmittableThreadLocal;

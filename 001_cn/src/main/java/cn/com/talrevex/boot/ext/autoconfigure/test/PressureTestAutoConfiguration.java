@@ -1,5 +1,6 @@
 package cn.com.talrevex.boot.ext.autoconfigure.test;
 
+import cn.com.talrevex.boot.ext.autoconfigure.perftest.PerfTestRoutingDataSource;
 import cn.com.talrevex.boot.ext.autoconfigure.core.ttl.TransmittableExecutorBeanPostProcessor;
 
 import com.alibaba.ttl.TransmittableThreadLocal;
@@ -86,8 +87,8 @@ public class PressureTestAutoConfiguration {
 
                 @Override
                 public Object postProcessAfterInitialization(Object bean, String beanName) throws BeansException {
-                    if (bean instanceof DataSource && !(bean instanceof TestRoutingDataSource)) {
-                        bean = new TestRoutingDataSource((DataSource)bean);
+                    if (bean instanceof DataSource && !(bean instanceof PerfTestRoutingDataSource)) {
+                        bean = new PerfTestRoutingDataSource((DataSource)bean);
                     }
                     return bean;
                 }

@@ -3,6 +3,7 @@ package cn.com.talrevex.boot.ext.autoconfigure.cloud.netflix.hystrix;
 import com.netflix.hystrix.Hystrix;
 import com.netflix.hystrix.HystrixCommand;
 import com.netflix.hystrix.HystrixCommandGroupKey;
+import com.netflix.hystrix.strategy.HystrixPlugins;
 import com.netflix.hystrix.strategy.concurrency.HystrixConcurrencyStrategy;
 
 import java.util.Set;
@@ -25,7 +26,11 @@ public class HystrixAutoConfiguration {
 
     @Bean
     public HystrixConcurrencyStrategy getHystrixConcurrencyStrategy() {
-        return new CustomHystrixConcurrencyStrategy();
+        HystrixConcurrencyStrategy strategy = new CustomHystrixConcurrencyStrategy();
+        // Hystrix takes one strategy per JVM: the last context started hands in its own.
+        HystrixPlugins.reset();
+        HystrixPlugins.getInstance().registerConcurrencyStrategy(strategy);
+        return strategy;
     }
 
 

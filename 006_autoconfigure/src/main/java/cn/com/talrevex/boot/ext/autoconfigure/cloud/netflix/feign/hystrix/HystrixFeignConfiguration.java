@@ -1,9 +1,5 @@
 package cn.com.talrevex.boot.ext.autoconfigure.cloud.netflix.feign.hystrix;
 
-import cn.com.talrevex.boot.netflix.feign.hystrix.FeignHystrixCommand;
-import cn.com.talrevex.boot.netflix.feign.hystrix.FeignHystrixProperty;
-import cn.com.talrevex.boot.netflix.feign.hystrix.conf.HystrixPropertiesManager;
-
 import com.google.common.collect.Lists;
 import com.google.common.collect.Sets;
 import com.netflix.hystrix.HystrixCommand;
