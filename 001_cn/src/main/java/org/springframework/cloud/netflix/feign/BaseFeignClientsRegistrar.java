@@ -3,12 +3,8 @@ package org.springframework.cloud.netflix.feign;
 import cn.com.talrevex.boot.ext.autoconfigure.cloud.netflix.feign.hystrix.HystrixDisabled;
 
 import feign.Feign;
-import feign.Retryer;
 
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.LinkedHashSet;
-import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -22,11 +18,8 @@ import org.springframework.beans.factory.support.BeanDefinitionReaderUtils;
 import org.springframework.beans.factory.support.BeanDefinitionRegistry;
 import org.springframework.context.EnvironmentAware;
 import org.springframework.context.ResourceLoaderAware;
-import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.ClassPathScanningCandidateComponentProvider;
-import org.springframework.context.annotation.Configuration;
 import org.springframework.context.annotation.ImportBeanDefinitionRegistrar;
-import org.springframework.context.annotation.Scope;
 import org.springframework.core.env.Environment;
 import org.springframework.core.io.ResourceLoader;
 import org.springframework.core.type.AnnotationMetadata;
@@ -90,16 +83,11 @@ public class BaseFeignClientsRegistrar implements ImportBeanDefinitionRegistrar,
                     continue;
                 }
                 // loading the interface also defines its package, whose annotations may name the client
-                Class<?> clientClass = ClassUtils.resolveClassName(metadata.getClassName(), classLoader);
+                ClassUtils.resolveClassName(metadata.getClassName(), classLoader);
                 Map<String, Object> attributes = metadata.getAnnotationAttributes(FeignClient.class.getName());
                 customClientName(attributes, metadata.getClassName());
                 validate(attributes);
-
-                List<Class<?>> configuration = new ArrayList<>(Arrays.asList((Class<?>[]) attributes.get("configuration")));
-                if (clientClass.isAnnotationPresent(HystrixDisabled.class)) {
-                    configuration.add(HystrixDisabledConfiguration.class);
-                }
-                registerClientConfiguration(registry, getClientName(attributes), configuration.toArray(new Class<?>[0]));
+                registerClientConfiguration(registry, getClientName(attributes), attributes.get("configuration"));
                 registerFeignClient(registry, metadata, attributes);
             }
         }
@@ -155,7 +143,9 @@ public class BaseFeignClientsRegistrar implements ImportBeanDefinitionRegistrar,
     protected void registerFeignClient(BeanDefinitionRegistry registry, AnnotationMetadata annotationMetadata, Map<String, Object> attributes) {
         String className = annotationMetadata.getClassName();
         String name = getClientName(attributes);
-        BeanDefinitionBuilder definition = BeanDefinitionBuilder.genericBeanDefinition(FeignClientFactoryBean.class);
+        BeanDefinitionBuilder definition = BeanDefinitionBuilder.genericBeanDefinition(
+                annotationMetadata.hasAnnotation(HystrixDisabled.class.getName())
+                        ? HystrixDisabledFeignClientFactoryBean.class : FeignClientFactoryBean.class);
         definition.addPropertyValue("url", getUrl(attributes));
         definition.addPropertyValue("path", resolve((String) attributes.get("path")));
         definition.addPropertyValue("name", name);
@@ -194,7 +184,7 @@ public class BaseFeignClientsRegistrar implements ImportBeanDefinitionRegistrar,
         return StringUtils.hasText(value) && environment != null ? environment.resolvePlaceholders(value) : value;
     }
 
-    private void registerClientConfiguration(BeanDefinitionRegistry registry, String name, Class<?>[] configuration) {
+    private void registerClientConfiguration(BeanDefinitionRegistry registry, String name, Object configuration) {
         BeanDefinitionBuilder builder = BeanDefinitionBuilder.genericBeanDefinition(FeignClientSpecification.class);
         builder.addConstructorArgValue(name);
         builder.addConstructorArgValue(configuration);
@@ -202,14 +192,13 @@ public class BaseFeignClientsRegistrar implements ImportBeanDefinitionRegistrar,
     }
 
     /**
-     * The client's own Feign builder, which does not go through Hystrix.
+     * Builds its client with Feign's own builder, so its calls do not go through Hystrix. The rest
+     * of the client's configuration is as for any other client.
      */
-    @Configuration
-    static class HystrixDisabledConfiguration {
-        @Bean
-        @Scope("prototype")
-        public Feign.Builder feignBuilder(Retryer retryer) {
-            return Feign.builder().retryer(retryer);
+    static class HystrixDisabledFeignClientFactoryBean extends FeignClientFactoryBean {
+        @Override
+        protected <T> T get(FeignContext context, Class<T> type) {
+            return type == Feign.Builder.class ? type.cast(Feign.builder()) : super.get(context, type);
         }
     }
 }
