@@ -146,8 +146,9 @@ public class JedisPerfAspect {
             // InvocationTargetException.
             if(PerfTestAutoConfiguration.TransmittableThreadLocalHolder.threadLocal2PressureTest.get() != null
                     && PerfTestAutoConfiguration.TransmittableThreadLocalHolder.threadLocal2PressureTest.get()){
-                //压测时在影子库的连接上执行
-                value = invocation.getMethod().invoke(shadeConnection.get(),invocation.getArguments());
+                //压测时在影子库的连接上执行，原生连接上的命令在影子库连接的原生连接上执行
+                Object shade = invocation.getThis() instanceof RedisConnection ? shadeConnection.get() : shadeConnection.get().getNativeConnection();
+                value = invocation.getMethod().invoke(shade,invocation.getArguments());
             }
             //其他不变
             else {
