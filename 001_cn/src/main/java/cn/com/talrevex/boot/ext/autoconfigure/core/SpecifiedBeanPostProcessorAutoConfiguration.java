@@ -43,19 +43,19 @@ public class SpecifiedBeanPostProcessorAutoConfiguration {
 
         @Override
         public Object postProcessBeforeInitialization(Object bean, String beanName) throws BeansException {
-            for (SpecifiedBeanPostProcessor processor : processors) {
-                if (processor.getBeanType().isInstance(bean)) {
-                    bean = processor.postProcessBeforeInitialization(bean, beanName);
-                }
-            }
-            return bean;
+            return process(bean, beanName, true);
         }
 
         @Override
         public Object postProcessAfterInitialization(Object bean, String beanName) throws BeansException {
+            return process(bean, beanName, false);
+        }
+
+        private Object process(Object bean, String beanName, boolean beforeInitialization) {
             for (SpecifiedBeanPostProcessor processor : processors) {
                 if (processor.getBeanType().isInstance(bean)) {
-                    bean = processor.postProcessAfterInitialization(bean, beanName);
+                    bean = beforeInitialization ? processor.postProcessBeforeInitialization(bean, beanName)
+                            : processor.postProcessAfterInitialization(bean, beanName);
                 }
             }
             return bean;
