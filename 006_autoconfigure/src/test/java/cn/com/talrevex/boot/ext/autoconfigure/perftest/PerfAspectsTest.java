@@ -140,7 +140,7 @@ public class PerfAspectsTest {
         template.insert(new BasicDBObject("order", "normal"), "orders");
         TransmittableThreadLocalHolder.threadLocal2PressureTest.set(true);
         template.insert(new BasicDBObject("order", "perf"), "orders");
-        assertEquals(1, template.getCollection("orders").count());
+        assertEquals(1, template.findAll(BasicDBObject.class, "orders").size());
 
         try (MongoClient client = new MongoClient(new MongoClientURI(mongoUri))) {
             assertEquals(1, client.getDatabase("shop").getCollection("orders").count(new BasicDBObject("order", "normal")));

@@ -1,6 +1,7 @@
 package cn.com.talrevex.boot.ext.autoconfigure.cloud.netflix.hystrix;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertThat;
 import static org.hamcrest.Matchers.startsWith;
@@ -10,6 +11,9 @@ import cn.com.talrevex.boot.ext.autoconfigure.core.rpc.RpcContext;
 import com.alibaba.ttl.TransmittableThreadLocal;
 import com.netflix.hystrix.HystrixCommand;
 import com.netflix.hystrix.HystrixCommandGroupKey;
+import com.netflix.hystrix.HystrixThreadPoolKey;
+import com.netflix.hystrix.HystrixThreadPoolMetrics;
+import com.netflix.hystrix.HystrixThreadPoolProperties;
 
 import org.junit.Test;
 
@@ -20,7 +24,7 @@ public class HystrixAutoConfigurationTest {
     }
 
     @Test
-    public void commandThreadSeesCallersContext() {
+    public void commandThreadSeesCallersContext() throws Exception {
         new HystrixAutoConfiguration().getHystrixConcurrencyStrategy();
         TransmittableThreadLocal<String> user = new TransmittableThreadLocal<>();
         user.set("alice");
@@ -28,7 +32,9 @@ public class HystrixAutoConfigurationTest {
         callerContext.traceId = "t-1";
         RpcContext.setContext(callerContext);
 
-        Object[] seen = new HystrixCommand<Object[]>(HystrixCommandGroupKey.Factory.asKey("context-test")) {
+        HystrixCommandGroupKey key = HystrixCommandGroupKey.Factory.asKey("context-test");
+        Object[] seen = new HystrixCommand<Object[]>(HystrixCommand.Setter.withGroupKey(key)
+                .andThreadPoolPropertiesDefaults(HystrixThreadPoolProperties.Setter().withCoreSize(1))) {
             @Override
             protected Object[] run() {
                 return new Object[]{Thread.currentThread().getName(), user.get(), RpcContext.getContext()};
@@ -40,5 +46,10 @@ public class HystrixAutoConfigurationTest {
         assertNotSame(callerContext, seen[2]);
         assertEquals("t-1", ((TracedContext) seen[2]).traceId);
         RpcContext.removeContext();
+
+        // a task on the same pool thread, outside any command, finds the context cleared
+        Object left = HystrixThreadPoolMetrics.getInstance(HystrixThreadPoolKey.Factory.asKey("context-test"))
+                .getThreadPool().submit(RpcContext::getContext).get();
+        assertFalse(left instanceof TracedContext);
     }
 }
