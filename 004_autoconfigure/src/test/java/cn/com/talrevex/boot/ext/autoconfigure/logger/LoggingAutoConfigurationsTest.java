@@ -2,6 +2,7 @@ package cn.com.talrevex.boot.ext.autoconfigure.logger;
 
 import static org.hamcrest.Matchers.containsString;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThat;
 
 import cn.com.talrevex.boot.ext.autoconfigure.logger.logback.ExceptionTypeConverter;
@@ -102,8 +103,11 @@ public class LoggingAutoConfigurationsTest {
                 && System.currentTimeMillis() < deadline; Thread.sleep(100)) {
         }
         Thread.sleep(200);
-        assertEquals(1, MONITOR_LOG.list.size());
-        assertThat(MONITOR_LOG.list.get(0).getFormattedMessage(), containsString("datasource [fullPool]'s connectionPool is too full"));
+        // the monitor scans every 10 seconds: each scan reports the full pool alone
+        assertFalse(MONITOR_LOG.list.isEmpty());
+        for (ILoggingEvent event : MONITOR_LOG.list) {
+            assertThat(event.getFormattedMessage(), containsString("datasource [fullPool]'s connectionPool is too full"));
+        }
     }
 
     @Test

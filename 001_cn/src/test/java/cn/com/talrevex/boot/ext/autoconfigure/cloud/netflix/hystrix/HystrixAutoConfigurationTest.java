@@ -15,6 +15,8 @@ import com.netflix.hystrix.HystrixThreadPoolKey;
 import com.netflix.hystrix.HystrixThreadPoolMetrics;
 import com.netflix.hystrix.HystrixThreadPoolProperties;
 
+import java.util.concurrent.ThreadPoolExecutor;
+
 import org.junit.Test;
 
 public class HystrixAutoConfigurationTest {
@@ -48,8 +50,11 @@ public class HystrixAutoConfigurationTest {
         RpcContext.removeContext();
 
         // a task on the same pool thread, outside any command, finds the context cleared
-        Object left = HystrixThreadPoolMetrics.getInstance(HystrixThreadPoolKey.Factory.asKey("context-test"))
-                .getThreadPool().submit(RpcContext::getContext).get();
+        ThreadPoolExecutor pool = HystrixThreadPoolMetrics.getInstance(HystrixThreadPoolKey.Factory.asKey("context-test")).getThreadPool();
+        for (long deadline = System.currentTimeMillis() + 2000; pool.getActiveCount() > 0 && System.currentTimeMillis() < deadline; ) {
+            Thread.sleep(10);
+        }
+        Object left = pool.submit(RpcContext::getContext).get();
         assertFalse(left instanceof TracedContext);
     }
 }
