@@ -63,16 +63,14 @@ public class BaseFeignClientsRegistrar implements ImportBeanDefinitionRegistrar,
         scanner.addIncludeFilter(new AnnotationTypeFilter(FeignClient.class));
 
         Set<String> clientClassNames = new LinkedHashSet<>();
-        Class<?>[] clients = enableAttributes == null ? new Class<?>[0] : (Class<?>[]) enableAttributes.get("clients");
-        for (Class<?> client : clients) {
-            clientClassNames.add(client.getName());
-        }
         Set<String> basePackages = new LinkedHashSet<>();
-        if (clients.length > 0) {
-            for (Class<?> client : clients) {
+        if (enableAttributes != null) {
+            for (Class<?> client : (Class<?>[]) enableAttributes.get("clients")) {
+                clientClassNames.add(client.getName());
                 basePackages.add(ClassUtils.getPackageName(client));
             }
-        } else {
+        }
+        if (basePackages.isEmpty()) {
             basePackages.addAll(getBasePackages(importingClassMetadata, enableAttributes));
         }
 

@@ -3,8 +3,8 @@ package cn.com.talrevex.boot.ext.autoconfigure.threadpool;
 import cn.com.talrevex.boot.ext.autoconfigure.threadpool.wrapper.TtlExecutors;
 import cn.com.talrevex.wolf.threadpool.NamedThreadFactory;
 
-import java.util.ArrayList;
-import java.util.List;
+import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ScheduledExecutorService;
@@ -30,8 +30,10 @@ public class ThreadPoolAutoConfiguration implements DisposableBean {
 
     private static final Logger logger = LoggerFactory.getLogger(ThreadPoolAutoConfiguration.class);
 
-    private final List<ExecutorService> executors = new ArrayList<>();
-    private final List<Long> shutdownTimeouts = new ArrayList<>();
+    /**
+     * The pools made, each with its shutdown timeout in milliseconds.
+     */
+    private final Map<ExecutorService, Long> shutdownTimeouts = new LinkedHashMap<>();
 
     @Bean(destroyMethod = "")
     @ConditionalOnProperty(prefix = "talrevex.threadpool", name = "enabled", havingValue = "true")
@@ -52,17 +54,16 @@ public class ThreadPoolAutoConfiguration implements DisposableBean {
     }
 
     private synchronized <T extends ExecutorService> T register(T executor, long shutdownTimeout) {
-        executors.add(executor);
-        shutdownTimeouts.add(shutdownTimeout);
+        shutdownTimeouts.put(executor, shutdownTimeout);
         return executor;
     }
 
     @Override
     public synchronized void destroy() throws InterruptedException {
-        for (int i = 0; i < executors.size(); i++) {
-            executors.get(i).shutdown();
-            if (!executors.get(i).awaitTermination(shutdownTimeouts.get(i), TimeUnit.MILLISECONDS)) {
-                logger.warn("thread pool did not terminate within {} ms", shutdownTimeouts.get(i));
+        for (Map.Entry<ExecutorService, Long> pool : shutdownTimeouts.entrySet()) {
+            pool.getKey().shutdown();
+            if (!pool.getKey().awaitTermination(pool.getValue(), TimeUnit.MILLISECONDS)) {
+                logger.warn("thread pool did not terminate within {} ms", pool.getValue());
             }
         }
     }

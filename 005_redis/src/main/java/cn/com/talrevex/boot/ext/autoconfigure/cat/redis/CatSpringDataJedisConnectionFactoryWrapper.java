@@ -37,8 +37,7 @@ public class CatSpringDataJedisConnectionFactoryWrapper extends JedisConnectionF
                 return invocation.proceed();
             }if (invocation.getMethod().getName().equals("get")) {
                 // get returns the value's bytes
-                Object value = invocation.proceed();
-                return value;
+                return invocation.proceed();
             } else {
                 System.out.println("-----------invoke1-----------");
                 return invocation.proceed();
