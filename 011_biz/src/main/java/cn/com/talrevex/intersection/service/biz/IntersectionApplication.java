@@ -26,7 +26,9 @@ public class IntersectionApplication {
         return serviceBean;
     }
 
-    public static void main(String[] args) {
+    public static void main(String[] args) throws InterruptedException {
         SpringApplication.run(IntersectionApplication.class, args);
+        // Dubbo's server threads are daemons: main waits until the JVM is stopped
+        Thread.currentThread().join();
     }
 }
