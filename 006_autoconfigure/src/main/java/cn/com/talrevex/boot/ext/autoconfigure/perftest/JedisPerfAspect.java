@@ -93,7 +93,11 @@ public class JedisPerfAspect {
         public Object invoke(MethodInvocation invocation) throws Throwable {
             String methodName = invocation.getMethod().getName();
             // Pipeline state and closing stay on the original connection, even under pressure
-            // test.
+            // test; closing it also closes the shadow connection taken for it.
+            if(methodName.equals("close") && shadeConnection.get() != null) {
+                shadeConnection.get().close();
+                shadeConnection.remove();
+            }
             if(methodName.equals("isPipelined")
                     || methodName.equals("openPipeline")
                     || methodName.equals("isQueueing")

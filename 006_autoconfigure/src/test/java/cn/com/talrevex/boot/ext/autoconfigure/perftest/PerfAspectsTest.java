@@ -83,6 +83,9 @@ public class PerfAspectsTest {
         originalRedis = RedisServer.newRedisServer().start();
         shadowRedis = RedisServer.newRedisServer().start();
         JedisConnectionFactory shadowFactory = factory(shadowRedis);
+        // fewer connections than the marked writes below: each must be given back
+        shadowFactory.getPoolConfig().setMaxTotal(2);
+        shadowFactory.getPoolConfig().setMaxWaitMillis(2000);
         shadowFactory.afterPropertiesSet();
         JedisPerfAspect.shadeDataSource.put(originalRedis.getHost() + originalRedis.getBindPort(), shadowFactory);
 
@@ -119,7 +122,9 @@ public class PerfAspectsTest {
         StringRedisTemplate template = new StringRedisTemplate(context.getBean(JedisConnectionFactory.class));
         template.opsForValue().set("normal", "1");
         TransmittableThreadLocalHolder.threadLocal2PressureTest.set(true);
-        template.opsForValue().set("perf", "1");
+        for (int i = 0; i < 5; i++) {
+            template.opsForValue().set("perf" + i, "1");
+        }
 
         RedisConnection connection = context.getBean(JedisConnectionFactory.class).getConnection();
         ((Jedis) connection.getNativeConnection()).set("native", "1");
@@ -128,8 +133,10 @@ public class PerfAspectsTest {
 
         assertEquals("1", get(originalRedis, "normal"));
         assertNull(get(shadowRedis, "normal"));
-        assertEquals("1", get(shadowRedis, "perf"));
-        assertNull(get(originalRedis, "perf"));
+        for (int i = 0; i < 5; i++) {
+            assertEquals("1", get(shadowRedis, "perf" + i));
+            assertNull(get(originalRedis, "perf" + i));
+        }
         assertEquals("1", get(shadowRedis, "native"));
         assertNull(get(originalRedis, "native"));
     }

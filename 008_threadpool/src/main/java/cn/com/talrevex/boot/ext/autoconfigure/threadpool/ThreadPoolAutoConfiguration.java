@@ -19,6 +19,7 @@ import org.springframework.boot.autoconfigure.condition.ConditionalOnProperty;
 import org.springframework.boot.context.properties.EnableConfigurationProperties;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
+import org.springframework.context.annotation.Primary;
 
 /**
  * 按 talrevex.threadpool 配置创建线程池, 提交的任务传递 TransmittableThreadLocal 值;
@@ -36,6 +37,7 @@ public class ThreadPoolAutoConfiguration implements DisposableBean {
     private final Map<ExecutorService, Long> shutdownTimeouts = new LinkedHashMap<>();
 
     @Bean(destroyMethod = "")
+    @Primary
     @ConditionalOnProperty(prefix = "talrevex.threadpool", name = "enabled", havingValue = "true")
     public ExecutorService executorService(ThreadPoolProperties properties) {
         ThreadPoolExecutor executor = new ThreadPoolExecutor(properties.getCoreSize(), properties.getMaxSize(),

@@ -12,6 +12,7 @@ import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.autoconfigure.EnableAutoConfiguration;
 import org.springframework.boot.builder.SpringApplicationBuilder;
 import org.springframework.context.ConfigurableApplicationContext;
@@ -23,6 +24,8 @@ public class ThreadPoolAutoConfigurationTest {
     @Configuration
     @EnableAutoConfiguration
     static class Application {
+        @Autowired(required = false)
+        private ExecutorService executor;
     }
 
     private static ConfigurableApplicationContext start(String... properties) {
@@ -38,7 +41,7 @@ public class ThreadPoolAutoConfigurationTest {
         ConfigurableApplicationContext context = start("talrevex.threadpool.enabled=true",
                 "talrevex.threadpool.coreSize=1", "talrevex.threadpool.maxSize=4", "talrevex.threadpool.queueSize=7",
                 "talrevex.threadpool.scheduled.enabled=true", "talrevex.threadpool.scheduled.coreSize=2");
-        ExecutorService executorService = context.getBean("executorService", ExecutorService.class);
+        ExecutorService executorService = context.getBean(Application.class).executor;
         ThreadPoolExecutor pool = (ThreadPoolExecutor) ReflectionTestUtils.getField(executorService, "executor");
         assertEquals(1, pool.getCorePoolSize());
         assertEquals(4, pool.getMaximumPoolSize());
