@@ -1,6 +1,7 @@
 package cn.com.talrevex.boot.serializer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -23,6 +24,7 @@ public class KryoSerializerTest {
     static class Holder {
         List<String> list;
         Map<String, Integer> map;
+        Object missing;
     }
 
     @Test
@@ -37,6 +39,7 @@ public class KryoSerializerTest {
         assertEquals(holder.list, copy.list);
         assertEquals(HashMap.class, copy.map.getClass());
         assertEquals(holder.map, copy.map);
+        assertNull(copy.missing);
     }
 
     @Test

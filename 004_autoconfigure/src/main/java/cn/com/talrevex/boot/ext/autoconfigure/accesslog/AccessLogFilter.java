@@ -30,13 +30,16 @@ public class AccessLogFilter implements Filter {
         HttpServletRequest request = (HttpServletRequest) servletRequest;
         HttpServletResponse response = (HttpServletResponse) servletResponse;
         long start = System.currentTimeMillis();
+        // the container answers 500 to an exception only after this filter
+        boolean failed = true;
         try {
             chain.doFilter(request, response);
+            failed = false;
         } finally {
             String query = request.getQueryString();
             accessLogger.info("{} {} {} {}ms {}", request.getMethod(),
                     query == null ? request.getRequestURI() : request.getRequestURI() + "?" + query,
-                    response.getStatus(), System.currentTimeMillis() - start, request.getRemoteAddr());
+                    failed ? 500 : response.getStatus(), System.currentTimeMillis() - start, request.getRemoteAddr());
         }
     }
 

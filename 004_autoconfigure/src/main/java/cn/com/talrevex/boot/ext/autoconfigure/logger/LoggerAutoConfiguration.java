@@ -78,6 +78,10 @@ public class LoggerAutoConfiguration {
 				@Override
 				public void onApplicationEvent(ContextRefreshedEvent applicationStartedEvent) {
 					ApplicationContext context = applicationStartedEvent.getApplicationContext();
+					// A child context (Ribbon's, say) passes its event up: the monitor scans its own context.
+					if (!context.containsLocalBean("_dataSourceMonitor")) {
+						return;
+					}
 					DataSourceMonitor dataSourceMonitor = context.getBean("_dataSourceMonitor",
 							DataSourceMonitor.class);
 					// This runs on every refresh, but the initted guard starts at most one thread.

@@ -26,15 +26,18 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.autoconfigure.EnableAutoConfiguration;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.web.client.TestRestTemplate;
+import org.springframework.cloud.netflix.feign.CustomFeignClientsRegistrar;
+import org.springframework.cloud.netflix.feign.FeignClient;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
+import org.springframework.context.annotation.Import;
 import org.springframework.context.annotation.Primary;
 import org.springframework.test.context.junit4.SpringRunner;
 import org.springframework.web.bind.annotation.RequestMapping;
 import org.springframework.web.bind.annotation.RestController;
 
 @RunWith(SpringRunner.class)
-@SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
+@SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT, properties = "spring.application.name=logging")
 public class LoggingAutoConfigurationsTest {
 
     private static final File LOG_DIR = new File("target/test-logs-" + System.nanoTime());
@@ -47,7 +50,15 @@ public class LoggingAutoConfigurationsTest {
 
     @Configuration
     @EnableAutoConfiguration
+    // Ribbon refreshes this client's child context before the application's refresh event reaches the monitor
+    @Import(CustomFeignClientsRegistrar.class)
     static class Application {
+
+        @FeignClient("greeting")
+        interface GreetingClient {
+            @RequestMapping("/hello")
+            String hello();
+        }
 
         private static BasicDataSource pool(String name, int maxTotal, int busy) throws SQLException {
             BasicDataSource pool = new BasicDataSource();
@@ -79,6 +90,11 @@ public class LoggingAutoConfigurationsTest {
             public String hello() {
                 return "hello";
             }
+
+            @RequestMapping("/boom")
+            public String boom() {
+                throw new IllegalStateException("boom");
+            }
         }
     }
 
@@ -92,9 +108,11 @@ public class LoggingAutoConfigurationsTest {
         ((Logger) LoggerFactory.getLogger("talrevexAccessLog")).addAppender(accessLog);
 
         rest.getForObject("/hello?x=1", String.class);
+        rest.getForObject("/boom", String.class);
 
-        assertEquals(1, accessLog.list.size());
+        assertEquals(2, accessLog.list.size());
         assertThat(accessLog.list.get(0).getFormattedMessage(), containsString("GET /hello?x=1 200 "));
+        assertThat(accessLog.list.get(1).getFormattedMessage(), containsString("GET /boom 500 "));
     }
 
     @Test
