@@ -291,9 +291,16 @@ public class CustomFeignClientsRegistrar extends BaseFeignClientsRegistrar imple
      * 从包信息上查找clientName
      */
     private String searchAndSetClientNameFromPackageInfo(String packageName) {
-        // Returns null if no class from this package has been loaded yet; that is treated as "not
-        // annotated" and the search moves to the parent.
+        // Returns null if no class from this package has been loaded yet; its package-info class,
+        // if there is one, is loaded then, and a package with neither counts as "not annotated".
         Package pkg = Package.getPackage(packageName);
+        if (pkg == null) {
+            try {
+                pkg = Class.forName(packageName + ".package-info").getPackage();
+            } catch (ClassNotFoundException e) {
+                // no package-info: the search moves to the parent
+            }
+        }
         AdvancedFeignClient feignClientAnno = pkg == null ? null : pkg.getAnnotation(AdvancedFeignClient.class);
         if (feignClientAnno != null && (StringUtils.hasText(feignClientAnno.name()) || StringUtils.hasText(feignClientAnno.value()))) {
             // Counts dot-separated parts, e.g. "com.example.api" gives 3, which is allowed, while

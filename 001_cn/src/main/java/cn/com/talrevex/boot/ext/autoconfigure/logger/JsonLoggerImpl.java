@@ -4,6 +4,7 @@ import org.apache.commons.lang.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.slf4j.Marker;
+import org.slf4j.helpers.FormattingTuple;
 import org.slf4j.helpers.MessageFormatter;
 
 /**
@@ -134,25 +135,26 @@ public class JsonLoggerImpl implements Logger {
     public void trace(String format, Object arg) {
         // The placeholders are resolved here, so both loggers get finished text. For example,
         // "id={}" with 7 becomes "id=7".
-        String message = MessageFormatter.format(format,arg).getMessage();
-        originalLogger.trace(message);
-        printLogger.log(message,"trace",null);
+        FormattingTuple tuple = MessageFormatter.format(format,arg);
+        originalLogger.trace(tuple.getMessage(),tuple.getThrowable());
+        printLogger.log(tuple.getMessage(),"trace",tuple.getThrowable());
     }
 
     @Override
     public void trace(String format, Object arg1, Object arg2) {
-        String message = MessageFormatter.format(format,arg1,arg2).getMessage();
-        originalLogger.trace(message);
-        printLogger.log(message,"trace",null);
+        FormattingTuple tuple = MessageFormatter.format(format,arg1,arg2);
+        originalLogger.trace(tuple.getMessage(),tuple.getThrowable());
+        printLogger.log(tuple.getMessage(),"trace",tuple.getThrowable());
     }
 
     @Override
     public void trace(String format, Object... arguments) {
         // Each "{}" takes the next argument in order. Extra arguments are left out of the text,
-        // and placeholders with no argument stay as "{}".
-        String message = MessageFormatter.arrayFormat(format,arguments).getMessage();
-        originalLogger.trace(message);
-        printLogger.log(message,"trace",null);
+        // and placeholders with no argument stay as "{}". A trailing Throwable is not formatted:
+        // both loggers get it as the exception, as with SLF4J's own loggers.
+        FormattingTuple tuple = MessageFormatter.arrayFormat(format,arguments);
+        originalLogger.trace(tuple.getMessage(),tuple.getThrowable());
+        printLogger.log(tuple.getMessage(),"trace",tuple.getThrowable());
     }
 
     @Override
@@ -195,23 +197,23 @@ public class JsonLoggerImpl implements Logger {
 
     @Override
     public void debug(String format, Object arg) {
-        String message = MessageFormatter.format(format,arg).getMessage();
-        originalLogger.debug(message);
-        printLogger.log(message,"debug",null);
+        FormattingTuple tuple = MessageFormatter.format(format,arg);
+        originalLogger.debug(tuple.getMessage(),tuple.getThrowable());
+        printLogger.log(tuple.getMessage(),"debug",tuple.getThrowable());
     }
 
     @Override
     public void debug(String format, Object arg1, Object arg2) {
-        String message = MessageFormatter.format(format,arg1,arg2).getMessage();
-        originalLogger.debug(message);
-        printLogger.log(message,"debug",null);
+        FormattingTuple tuple = MessageFormatter.format(format,arg1,arg2);
+        originalLogger.debug(tuple.getMessage(),tuple.getThrowable());
+        printLogger.log(tuple.getMessage(),"debug",tuple.getThrowable());
     }
 
     @Override
     public void debug(String format, Object... arguments) {
-        String message = MessageFormatter.arrayFormat(format,arguments).getMessage();
-        originalLogger.debug(message);
-        printLogger.log(message,"debug",null);
+        FormattingTuple tuple = MessageFormatter.arrayFormat(format,arguments);
+        originalLogger.debug(tuple.getMessage(),tuple.getThrowable());
+        printLogger.log(tuple.getMessage(),"debug",tuple.getThrowable());
     }
 
     @Override
@@ -253,23 +255,23 @@ public class JsonLoggerImpl implements Logger {
 
     @Override
     public void info(String format, Object arg) {
-        String message = MessageFormatter.format(format,arg).getMessage();
-        originalLogger.info(message);
-        printLogger.log(message,"info",null);
+        FormattingTuple tuple = MessageFormatter.format(format,arg);
+        originalLogger.info(tuple.getMessage(),tuple.getThrowable());
+        printLogger.log(tuple.getMessage(),"info",tuple.getThrowable());
     }
 
     @Override
     public void info(String format, Object arg1, Object arg2) {
-        String message = MessageFormatter.format(format,arg1,arg2).getMessage();
-        originalLogger.info(message);
-        printLogger.log(message,"info",null);
+        FormattingTuple tuple = MessageFormatter.format(format,arg1,arg2);
+        originalLogger.info(tuple.getMessage(),tuple.getThrowable());
+        printLogger.log(tuple.getMessage(),"info",tuple.getThrowable());
     }
 
     @Override
     public void info(String format, Object... arguments) {
-        String message = MessageFormatter.arrayFormat(format,arguments).getMessage();
-        originalLogger.info(message);
-        printLogger.log(message,"info",null);
+        FormattingTuple tuple = MessageFormatter.arrayFormat(format,arguments);
+        originalLogger.info(tuple.getMessage(),tuple.getThrowable());
+        printLogger.log(tuple.getMessage(),"info",tuple.getThrowable());
     }
 
     @Override
@@ -311,23 +313,23 @@ public class JsonLoggerImpl implements Logger {
 
     @Override
     public void warn(String format, Object arg) {
-        String message = MessageFormatter.format(format,arg).getMessage();
-        originalLogger.warn(message);
-        printLogger.log(message,"warn",null);
+        FormattingTuple tuple = MessageFormatter.format(format,arg);
+        originalLogger.warn(tuple.getMessage(),tuple.getThrowable());
+        printLogger.log(tuple.getMessage(),"warn",tuple.getThrowable());
     }
 
     @Override
     public void warn(String format, Object arg1, Object arg2) {
-        String message = MessageFormatter.format(format,arg1,arg2).getMessage();
-        originalLogger.warn(message);
-        printLogger.log(message,"warn",null);
+        FormattingTuple tuple = MessageFormatter.format(format,arg1,arg2);
+        originalLogger.warn(tuple.getMessage(),tuple.getThrowable());
+        printLogger.log(tuple.getMessage(),"warn",tuple.getThrowable());
     }
 
     @Override
     public void warn(String format, Object... arguments) {
-        String message = MessageFormatter.arrayFormat(format,arguments).getMessage();
-        originalLogger.warn(message);
-        printLogger.log(message,"warn",null);
+        FormattingTuple tuple = MessageFormatter.arrayFormat(format,arguments);
+        originalLogger.warn(tuple.getMessage(),tuple.getThrowable());
+        printLogger.log(tuple.getMessage(),"warn",tuple.getThrowable());
     }
 
     @Override
@@ -369,23 +371,23 @@ public class JsonLoggerImpl implements Logger {
 
     @Override
     public void error(String format, Object arg) {
-        String message = MessageFormatter.format(format,arg).getMessage();
-        originalLogger.error(message);
-        printLogger.log(message,"error",null);
+        FormattingTuple tuple = MessageFormatter.format(format,arg);
+        originalLogger.error(tuple.getMessage(),tuple.getThrowable());
+        printLogger.log(tuple.getMessage(),"error",tuple.getThrowable());
     }
 
     @Override
     public void error(String format, Object arg1, Object arg2) {
-        String message = MessageFormatter.format(format,arg1,arg2).getMessage();
-        originalLogger.error(message);
-        printLogger.log(message,"error",null);
+        FormattingTuple tuple = MessageFormatter.format(format,arg1,arg2);
+        originalLogger.error(tuple.getMessage(),tuple.getThrowable());
+        printLogger.log(tuple.getMessage(),"error",tuple.getThrowable());
     }
 
     @Override
     public void error(String format, Object... arguments) {
-        String message = MessageFormatter.arrayFormat(format,arguments).getMessage();
-        originalLogger.error(message);
-        printLogger.log(message,"error",null);
+        FormattingTuple tuple = MessageFormatter.arrayFormat(format,arguments);
+        originalLogger.error(tuple.getMessage(),tuple.getThrowable());
+        printLogger.log(tuple.getMessage(),"error",tuple.getThrowable());
     }
 
     @Override

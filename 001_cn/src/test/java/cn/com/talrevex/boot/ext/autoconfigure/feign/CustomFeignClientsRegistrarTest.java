@@ -14,6 +14,7 @@ import cn.com.talrevex.boot.ext.autoconfigure.cloud.netflix.ribbon.RibbonPing;
 import cn.com.talrevex.boot.ext.autoconfigure.feign.badfallback.BadFallbackApplication;
 import cn.com.talrevex.boot.ext.autoconfigure.feign.badtype.BadTypeApplication;
 import cn.com.talrevex.boot.ext.autoconfigure.feign.good.GoodClientsApplication;
+import cn.com.talrevex.boot.ext.autoconfigure.feign.good.inherited.api.InheritedNameClient;
 import cn.com.talrevex.boot.ext.autoconfigure.feign.good.named.PackageNamedClient;
 import cn.feigntest.ShortPackageApplication;
 
@@ -61,6 +62,8 @@ public class CustomFeignClientsRegistrarTest {
     private GoodClientsApplication.EchoClient echoClient;
     @Autowired
     private PackageNamedClient packageNamedClient;
+    @Autowired
+    private InheritedNameClient inheritedNameClient;
 
     @Test
     public void a_ribbonClientAndHystrixAreReadyAtStart() {
@@ -88,6 +91,8 @@ public class CustomFeignClientsRegistrarTest {
         assertEquals("echo:x", packageNamedClient.echo("x"));
         assertEquals(Thread.currentThread().getName(),
                 GoodClientsApplication.REQUEST_THREADS.get(GoodClientsApplication.REQUEST_THREADS.size() - 1));
+        // named by the parent package, which no loaded class belongs to
+        assertEquals("echo:y", inheritedNameClient.echo("y"));
     }
 
     @Test

@@ -68,6 +68,12 @@ public class JsonLoggerImplTest {
         assertEquals(IllegalStateException.class.getName(), line.getString("exceptionClass"));
         assertThat(line.getString("stackTrace"), containsString("enabledLevelsPrintOneJsonLine"));
 
+        // SLF4J's idiom: the trailing exception after the placeholders' arguments
+        new JsonLoggerImpl(JsonLoggerImplTest.class).error("order {} of {} failed", 7, "ann", new IllegalStateException("no stock"));
+        line = onlyLine();
+        assertEquals("order 7 of ann failed", line.getString("message"));
+        assertEquals(IllegalStateException.class.getName(), line.getString("exceptionClass"));
+
         TalrevexLogger.warn("paid {}", "orders", 3);
         line = onlyLine();
         assertEquals("paid 3", line.getString("message"));

@@ -162,13 +162,18 @@ public class RibbonCustomAutoConfiguration {
             }
             try {
                 // Results are copied by position, so the returned list must follow the order of
-                // callables. If interrupted, the loop never runs and all entries stay false.
+                // callables. If interrupted, each server keeps its current flag.
                 List<Boolean> ret = ConcurrentUtils.submitTasksBlocking(executor,callables);
                 int i = 0;
                 for (Boolean b : ret) {
                     results[i++] = b;
                 }
             } catch (InterruptedException e) {
+                // The caller keeps the interrupt, and each server its current flag.
+                Thread.currentThread().interrupt();
+                for (int i = 0; i < numCandidates; i++) {
+                    results[i] = servers[i].isAlive();
+                }
             }
             return results;
         }

@@ -125,9 +125,9 @@ public class RibbonPing extends AbstractLoadBalancerPing {
             // stays quiet.
             if(server.isAlive() != isAlive){
                 if(exception != null){
-                    logger.info("[ping in ribbon] detect that {}[{}] is {}，exceptionClass:{}, errorMsg:{}",instanceInfo.getAppName(),server.getHostPort(),(isAlive?"alive":"dead"),exception.getClass().getName(),exception.getMessage());
+                    logger.info("[ping in ribbon] detect that {}[{}] is {}，exceptionClass:{}, errorMsg:{}",(instanceInfo == null ? null : instanceInfo.getAppName()),server.getHostPort(),(isAlive?"alive":"dead"),exception.getClass().getName(),exception.getMessage());
                 }else{
-                    logger.info("[ping in ribbon] detect that {}[{}] is {}, [/monitor/check] result:{}",instanceInfo.getAppName(),server.getHostPort(),(isAlive?"alive":"dead"),monitorCheckResult);
+                    logger.info("[ping in ribbon] detect that {}[{}] is {}, [/monitor/check] result:{}",(instanceInfo == null ? null : instanceInfo.getAppName()),server.getHostPort(),(isAlive?"alive":"dead"),monitorCheckResult);
                 }
             }
         }

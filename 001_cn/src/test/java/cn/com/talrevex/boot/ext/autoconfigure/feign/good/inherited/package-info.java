@@ -1,0 +1,4 @@
+@AdvancedFeignClient(name = "echo")
+package cn.com.talrevex.boot.ext.autoconfigure.feign.good.inherited;
+
+import cn.com.talrevex.wolf.netflix.feign.AdvancedFeignClient;
