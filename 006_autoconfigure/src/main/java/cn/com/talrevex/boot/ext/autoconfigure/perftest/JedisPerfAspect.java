@@ -15,6 +15,7 @@ import org.aspectj.lang.reflect.MethodSignature;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.aop.framework.ProxyFactory;
+import org.springframework.aop.support.AopUtils;
 import org.springframework.data.redis.connection.RedisConnection;
 import org.springframework.data.redis.connection.jedis.JedisConnection;
 import org.springframework.data.redis.connection.jedis.JedisConnectionFactory;
@@ -146,13 +147,12 @@ public class JedisPerfAspect {
         }else {
             Object value = null;
             // Under pressure test the same method is invoked reflectively on this thread's shadow
-            // connection, which getConnection set. Exceptions then arrive wrapped in
-            // InvocationTargetException.
+            // connection, which getConnection set. What it throws reaches the caller unwrapped.
             if(PerfTestAutoConfiguration.TransmittableThreadLocalHolder.threadLocal2PressureTest.get() != null
                     && PerfTestAutoConfiguration.TransmittableThreadLocalHolder.threadLocal2PressureTest.get()){
                 //压测时在影子库的连接上执行，原生连接上的命令在影子库连接的原生连接上执行
                 Object shade = invocation.getThis() instanceof RedisConnection ? shadeConnection.get() : shadeConnection.get().getNativeConnection();
-                value = invocation.getMethod().invoke(shade,invocation.getArguments());
+                value = AopUtils.invokeJoinpointUsingReflection(shade,invocation.getMethod(),invocation.getArguments());
             }
             //其他不变
             else {

@@ -5,11 +5,13 @@ import com.mongodb.MongoClientURI;
 
 import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.regex.Pattern;
 
 import org.aspectj.lang.ProceedingJoinPoint;
 import org.aspectj.lang.annotation.Around;
 import org.aspectj.lang.annotation.Aspect;
 import org.aspectj.lang.reflect.MethodSignature;
+import org.springframework.aop.support.AopUtils;
 import org.springframework.data.mongodb.core.MongoTemplate;
 import org.springframework.data.mongodb.core.SimpleMongoDbFactory;
 
@@ -59,12 +61,16 @@ public class SpringDataMongodbPerfAspect {
                 //获取原始数据库的名字
                 MongoClientURI mongoClientURI = new MongoClientURI(OriginDataBaseUri.get(dbName));
                 String originDataBaseName = mongoClientURI.getDatabase();
-                SimpleMongoDbFactory shadeFactory = new SimpleMongoDbFactory(new MongoClientURI(OriginDataBaseUri.get(dbName).replace("/"+originDataBaseName+"?","/"+originDataBaseName+"_perf?")));
-                mongoTemplateConcurrentHashMap.put(dbName,new MongoTemplate(shadeFactory));
+                // The database name is followed by "?" and options, or ends the URI.
+                SimpleMongoDbFactory shadeFactory = new SimpleMongoDbFactory(new MongoClientURI(OriginDataBaseUri.get(dbName).replaceFirst("/"+Pattern.quote(originDataBaseName)+"(\\?|$)","/"+originDataBaseName+"_perf$1")));
+                // A thread that lost the race to another closes the client it made.
+                if (mongoTemplateConcurrentHashMap.putIfAbsent(dbName,new MongoTemplate(shadeFactory)) != null) {
+                    shadeFactory.destroy();
+                }
             }
             // The call is invoked reflectively on the shadow template with the unchanged
-            // arguments.
-            return signature.getMethod().invoke(mongoTemplateConcurrentHashMap.get(dbName),args);
+            // arguments; what the call throws reaches the caller unwrapped.
+            return AopUtils.invokeJoinpointUsingReflection(mongoTemplateConcurrentHashMap.get(dbName),signature.getMethod(),args);
         }
         else{
             return joinPoint.proceed(args);

@@ -3,6 +3,7 @@ package cn.com.talrevex.boot.ext.autoconfigure.perftest;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import cn.com.talrevex.boot.ext.autoconfigure.perftest.PerfTestAutoConfiguration.TransmittableThreadLocalHolder;
 
@@ -27,6 +28,8 @@ import org.springframework.boot.builder.SpringApplicationBuilder;
 import org.springframework.context.ConfigurableApplicationContext;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
+import org.springframework.dao.DataAccessException;
+import org.springframework.dao.DuplicateKeyException;
 import org.springframework.data.mongodb.core.MongoTemplate;
 import org.springframework.data.mongodb.core.SimpleMongoDbFactory;
 import org.springframework.data.redis.connection.RedisConnection;
@@ -93,7 +96,8 @@ public class PerfAspectsTest {
         mongo.bind("127.0.0.1", 0);
         InetSocketAddress address = mongo.getLocalAddress();
         mongoUri = "mongodb://127.0.0.1:" + address.getPort() + "/shop?connectTimeoutMS=2000";
-        SpringDataMongodbPerfAspect.OriginDataBaseUri.put("shop", mongoUri);
+        // a URI whose database name has no options after it
+        SpringDataMongodbPerfAspect.OriginDataBaseUri.put("shop", "mongodb://127.0.0.1:" + address.getPort() + "/shop");
 
         context = new SpringApplicationBuilder(Application.class).web(false).run();
     }
@@ -125,6 +129,12 @@ public class PerfAspectsTest {
         for (int i = 0; i < 5; i++) {
             template.opsForValue().set("perf" + i, "1");
         }
+        try {
+            template.opsForList().leftPush("perf0", "1");
+            fail("a list command on a string");
+        } catch (DataAccessException e) {
+            // what the shadow throws reaches the caller as it is
+        }
 
         RedisConnection connection = context.getBean(JedisConnectionFactory.class).getConnection();
         ((Jedis) connection.getNativeConnection()).set("native", "1");
@@ -146,8 +156,15 @@ public class PerfAspectsTest {
         MongoTemplate template = context.getBean(MongoTemplate.class);
         template.insert(new BasicDBObject("order", "normal"), "orders");
         TransmittableThreadLocalHolder.threadLocal2PressureTest.set(true);
-        template.insert(new BasicDBObject("order", "perf"), "orders");
+        BasicDBObject perf = new BasicDBObject("order", "perf");
+        template.insert(perf, "orders");
         assertEquals(1, template.findAll(BasicDBObject.class, "orders").size());
+        try {
+            template.insert(perf, "orders");
+            fail("the same _id twice");
+        } catch (DuplicateKeyException e) {
+            // what the shadow throws reaches the caller as it is
+        }
 
         try (MongoClient client = new MongoClient(new MongoClientURI(mongoUri))) {
             assertEquals(1, client.getDatabase("shop").getCollection("orders").count(new BasicDBObject("order", "normal")));

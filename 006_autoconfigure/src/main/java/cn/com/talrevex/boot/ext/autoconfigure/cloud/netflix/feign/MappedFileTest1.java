@@ -9,21 +9,21 @@ import java.nio.ByteBuffer;
 import java.nio.MappedByteBuffer;
 import java.nio.channels.FileChannel;
 import java.util.Arrays;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class MappedFileTest1 {
 	
 	private static final byte[] bs = "11:03:39.929 [main] DEBUG io.netty.util.Recycler - -Dio.netty.recycler.maxCapacity.default: 26214411:03:39.929 [main] DEBUG io.netty.util.Recycler - -Dio.netty.recycler.maxCapacity.default: 26214411:03:39.929 [main] DEBUG io.netty.util.Recycler - -Dio.netty.recycler.maxCapacity.default: 262144\n".getBytes();
 	
-	private static final Executor es = Executors.newFixedThreadPool(10);
+	private static final ExecutorService es = Executors.newFixedThreadPool(10);
 	
 	private static FileChannel fileChannel;
 	
 	private static int pos;
 
 	public static void main(String[] args) throws IOException, InterruptedException {
-		Hashing.sha1().hashBytes(null).toString();
+		Hashing.sha1().hashBytes(bs).toString();
 		fileChannel = new RandomAccessFile("/Volumes/U-DISK/big.txt", "rw").getChannel();
 		// Maps 200 MiB (209715200 = 200 * 1024 * 1024) and fills the first 180 MiB (188743680 =
 		// 180 * 1024 * 1024) with ones, so bigThread's force has many dirty pages to flush.
@@ -45,6 +45,8 @@ public class MappedFileTest1 {
 		};
 		bigThread.start();
 		
+		// The mapping stays valid once its channel is closed.
+		fileChannel.close();
 		String file = "/Volumes/U-DISK/b.txt";
 		fileChannel = new RandomAccessFile(file, "rw").getChannel();
 		// pos grows by bs.length on every call, so all 1000 writes must fit inside this 1 MiB
@@ -78,6 +80,8 @@ public class MappedFileTest1 {
 		System.out.println("90:" + (total90 * 1.0 / (times.length * 0.9)));
 		System.out.println("99:" + (total99 * 1.0 / (times.length * 0.99)));
 		System.out.println("max:" + (max));
+		fileChannel.close();
+		es.shutdown();
 	}
 
 	private static long write(OutputStream out) throws IOException {
