@@ -1,6 +1,7 @@
 package cn.com.talrevex.intersection.service.biz;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import cn.com.talrevex.intersection.serivce.api.remoteservice.RemoteOdpsDataService;
@@ -36,6 +37,7 @@ public class IntersectionApplicationTest {
         JdbcTemplate jdbc = context.getBean(JdbcTemplate.class);
         jdbc.update("insert into app_daily_stat values (7, '2026-11-02', 10, 20, 0, 1, 0, 3)");
         jdbc.update("insert into app_daily_stat values (7, '2026-11-01', 100, 900, 7, 8, 200, 400)");
+        jdbc.update("insert into app_daily_stat values (7, '2026-11-03', 1, 1, 1, 1, null, 1)");
         jdbc.update("insert into app_daily_stat values (7, '2026-12-01', 1, 1, 1, 1, 1, 1)");
         jdbc.update("insert into app_daily_stat values (8, '2026-11-01', 1, 1, 1, 1, 1, 1)");
         jdbc.update("insert into app_daily_report values (7, '2026-11-01', 5, 30, 12)");
@@ -57,7 +59,7 @@ public class IntersectionApplicationTest {
         DubboResult<List<AppDailyReportDto>> result = service.getMonthAppDailyReportByDay(7L, "2026-11");
         assertTrue(result.isSuccess());
         List<AppDailyReportDto> days = result.getResult();
-        assertEquals(2, days.size());
+        assertEquals(3, days.size());
 
         AppDailyReportDto first = days.get(0);
         assertEquals("2026-11-01", first.getDay());
@@ -73,6 +75,10 @@ public class IntersectionApplicationTest {
         assertEquals(Long.valueOf(0), second.getViewerNum());
         assertEquals(Long.valueOf(0), second.getPerCredits());
         assertEquals("0.00", second.getConversionRate());
+
+        // a day without UV
+        assertNull(days.get(2).getViewerNum());
+        assertEquals("0.00", days.get(2).getConversionRate());
     }
 
     @Test

@@ -54,8 +54,8 @@ public class OdpsDataServiceImpl implements OdpsDataService {
             // With no report row for the day, new users and per-credits fall back to 0.
             vo.setNewUserNum(map.get(temp.getDay())!= null?map.get(temp.getDay()).getNewUserNum().longValue():0L);
             // Viewers are UV minus order UV, e.g. UV 120 and order UV 30 gives 90; with no report
-            // row, all UV counts as viewers.
-            vo.setViewerNum(map.get(temp.getDay())!= null?(temp.getUv().longValue() -map.get(temp.getDay()).getOrderUv().longValue()):temp.getUv().longValue());
+            // row, all UV counts as viewers, and with no UV there is no viewer count.
+            vo.setViewerNum(temp.getUv() == null ? null : map.get(temp.getDay())!= null?(temp.getUv().longValue() -map.get(temp.getDay()).getOrderUv().longValue()):temp.getUv().longValue());
             vo.setPerCredits(map.get(temp.getDay())!= null?map.get(temp.getDay()).getPerCredits().longValue():0L);
             // Zero or missing UV gives "0.00" instead of dividing by zero.
             if(temp.getUv() == null || temp.getUv().longValue() == 0L){
