@@ -125,6 +125,8 @@ public class BatchConsumeBlockingQueue<T> {
         if (!isStarted) {
             isStarted = true;
             if (maxWaitTimeMillis > 0) {
+                // a thread that stop() ended can't start again
+                initQueueThread();
                 queueThread.start();
             }
         }
@@ -172,10 +174,11 @@ public class BatchConsumeBlockingQueue<T> {
         // Another thread may drain between this check and the lock, hence the recheck. If it did,
         // the list stays empty but is still passed on. With batchSize 100, the add of the 100th
         // element drains exactly 100.
-        while (queue.size() >= batchSize) {
+        // After a stop(), whatever a late add put in is handed on as well.
+        while (queue.size() >= batchSize || (!isStarted && !queue.isEmpty())) {
             List<T> list = new ArrayList<>();
             synchronized (this) {
-                if (queue.size() >= batchSize) {
+                if (queue.size() >= batchSize || !isStarted) {
                     queue.drainTo(list, batchSize);
                 }
                 // Stamped even when nothing was drained, which postpones the next timeout flush.

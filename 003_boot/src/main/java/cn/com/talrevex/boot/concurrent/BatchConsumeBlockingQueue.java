@@ -129,6 +129,8 @@ public class BatchConsumeBlockingQueue<T> {
         if (!isStarted) {
             isStarted = true;
             if (maxWaitTimeMillis > 0) {
+                // a thread that stop() ended can't start again
+                initQueueThread();
                 queueThread.start();
             }
         }
@@ -143,6 +145,14 @@ public class BatchConsumeBlockingQueue<T> {
             BlockingQueue<T> queue = queue4Normal;
             while (!queue.isEmpty()) {
                 tryBatchConsumeDataWhenTimeout(queue);
+            }
+            InternalPerfTestContext.markAsPerfTest(lastPerfTestSceneId, isLastTestCluster);
+            try {
+                while (!queue4PerfTest.isEmpty()) {
+                    tryBatchConsumeDataWhenTimeout(queue4PerfTest);
+                }
+            } finally {
+                InternalPerfTestContext.markAsNormal();
             }
         }
     }
@@ -173,11 +183,12 @@ public class BatchConsumeBlockingQueue<T> {
     }
 
     private void tryBatchConsumeDataWhenExceedBatchSize(BlockingQueue<T> queue) {
-        while (queue.size() >= batchSize) {
+        // After a stop(), whatever a late add put in is handed on as well.
+        while (queue.size() >= batchSize || (!isStarted && !queue.isEmpty())) {
             List<T> list = new ArrayList<>();
 
             synchronized (this) {
-                if (queue.size() >= batchSize) {
+                if (queue.size() >= batchSize || !isStarted) {
                     queue.drainTo(list, batchSize);
                 }
                 setLastConsumeTimeMillis();
