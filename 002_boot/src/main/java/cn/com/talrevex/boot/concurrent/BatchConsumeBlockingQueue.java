@@ -37,7 +37,7 @@ public class BatchConsumeBlockingQueue<T> {
      */
     private volatile long lastConsumeTimeMillis4Normal = 0;
     /**
-     * Created only when maxWaitTimeMillis is positive. start and stop check the same condition
+     * Created by start() only when maxWaitTimeMillis is positive. stop checks the same condition
      * before touching it.
      */
     private Thread queueThread;
@@ -63,9 +63,6 @@ public class BatchConsumeBlockingQueue<T> {
         this.batchSize = batchSize;
         this.maxWaitTimeMillis = maxWaitTimeMillis;
         this.asyncBatchConsumer = asyncBatchConsumer;
-        if (maxWaitTimeMillis > 0) {
-            initQueueThread();
-        }
     }
 
     /**
@@ -125,7 +122,7 @@ public class BatchConsumeBlockingQueue<T> {
         if (!isStarted) {
             isStarted = true;
             if (maxWaitTimeMillis > 0) {
-                // a thread that stop() ended can't start again
+                // a new thread each time: one that stop() ended can't start again
                 initQueueThread();
                 queueThread.start();
             }

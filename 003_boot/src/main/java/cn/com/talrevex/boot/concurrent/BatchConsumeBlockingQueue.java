@@ -78,10 +78,6 @@ public class BatchConsumeBlockingQueue<T> {
         this.batchSize = batchSize;
         this.maxWaitTimeMillis = maxWaitTimeMillis;
         this.asyncBatchConsumer = asyncBatchConsumer;
-
-        if (maxWaitTimeMillis > 0) {
-            initQueueThread();
-        }
     }
 
     private void initQueueThread() {
@@ -129,7 +125,7 @@ public class BatchConsumeBlockingQueue<T> {
         if (!isStarted) {
             isStarted = true;
             if (maxWaitTimeMillis > 0) {
-                // a thread that stop() ended can't start again
+                // a new thread each time: one that stop() ended can't start again
                 initQueueThread();
                 queueThread.start();
             }

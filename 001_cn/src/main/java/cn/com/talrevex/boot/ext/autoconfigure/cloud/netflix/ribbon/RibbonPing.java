@@ -124,10 +124,11 @@ public class RibbonPing extends AbstractLoadBalancerPing {
             // Logs only when the result differs from the server's current flag, so steady state
             // stays quiet.
             if(server.isAlive() != isAlive){
+                String appName = instanceInfo == null ? null : instanceInfo.getAppName();
                 if(exception != null){
-                    logger.info("[ping in ribbon] detect that {}[{}] is {}，exceptionClass:{}, errorMsg:{}",(instanceInfo == null ? null : instanceInfo.getAppName()),server.getHostPort(),(isAlive?"alive":"dead"),exception.getClass().getName(),exception.getMessage());
+                    logger.info("[ping in ribbon] detect that {}[{}] is {}，exceptionClass:{}, errorMsg:{}",appName,server.getHostPort(),(isAlive?"alive":"dead"),exception.getClass().getName(),exception.getMessage());
                 }else{
-                    logger.info("[ping in ribbon] detect that {}[{}] is {}, [/monitor/check] result:{}",(instanceInfo == null ? null : instanceInfo.getAppName()),server.getHostPort(),(isAlive?"alive":"dead"),monitorCheckResult);
+                    logger.info("[ping in ribbon] detect that {}[{}] is {}, [/monitor/check] result:{}",appName,server.getHostPort(),(isAlive?"alive":"dead"),monitorCheckResult);
                 }
             }
         }
