@@ -292,8 +292,8 @@ public class RibbonCustomAutoConfiguration {
         private int calculateWarmupWeight (int uptime, int warmup, int weight) {
             // Weight grows linearly with uptime, clamped to 1..weight. Example: uptime 60000 ms,
             // warmup 300000 ms, weight 100 gives 300000 / 100 = 3000, then 60000 / 3000 = 20.
-            int ww = (int) ( uptime / ((float) warmup / weight));
-            return ww < 1 ? 1 : (ww > weight ? weight : ww);
+            int warmupWeight = (int) ( uptime / ((float) warmup / weight));
+            return warmupWeight < 1 ? 1 : (warmupWeight > weight ? weight : warmupWeight);
         }
 
     }

@@ -39,8 +39,8 @@ public class RibbonPing extends AbstractLoadBalancerPing {
         LoggerContext loggerContext = (LoggerContext) LoggerFactory.getILoggerFactory();
         // The cast requires Logback as the SLF4J backend; pinning this logger to INFO keeps its
         // state-change lines whatever the root level is.
-        ch.qos.logback.classic.Logger ribbonConnectionPoolLogger = loggerContext.getLogger(RibbonPing.class);
-        ribbonConnectionPoolLogger.setLevel(Level.INFO);
+        ch.qos.logback.classic.Logger ribbonPingLogger = loggerContext.getLogger(RibbonPing.class);
+        ribbonPingLogger.setLevel(Level.INFO);
 
         // All three timeouts are 100 ms and retries are off, so an unresponsive host fails fast.
         RequestConfig defaultRequestConfig =
