@@ -78,7 +78,7 @@ public class WebMvcCspReportAutoConfiguration {
      */
     private boolean flag = true;
     @Override
-    public void onApplicationEvent(final ContextRefreshedEvent applicationStartedEvent) {
+    public void onApplicationEvent(final ContextRefreshedEvent event) {
       if(flag) {
         try {
           LoggerContext loggerContext = (LoggerContext) LoggerFactory.getILoggerFactory();

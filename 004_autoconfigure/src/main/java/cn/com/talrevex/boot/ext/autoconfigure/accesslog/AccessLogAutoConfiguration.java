@@ -57,7 +57,7 @@ public class AccessLogAutoConfiguration {
             private boolean flag = true;
 
             @Override
-            public void onApplicationEvent(ContextRefreshedEvent applicationStartedEvent) {
+            public void onApplicationEvent(ContextRefreshedEvent event) {
                 if (flag) {
                     try {
                         LoggerContext loggerContext = (LoggerContext) LoggerFactory.getILoggerFactory();

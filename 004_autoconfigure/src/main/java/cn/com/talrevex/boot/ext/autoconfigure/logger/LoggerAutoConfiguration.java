@@ -35,7 +35,7 @@ public class LoggerAutoConfiguration {
 			private boolean flag = true;
 
 			@Override
-			public void onApplicationEvent(ContextRefreshedEvent applicationStartedEvent) {
+			public void onApplicationEvent(ContextRefreshedEvent event) {
 				if (flag) {
 					try {
 						LoggerContext loggerContext = (LoggerContext) LoggerFactory.getILoggerFactory();
@@ -76,8 +76,8 @@ public class LoggerAutoConfiguration {
 		public ApplicationListener dataSourceMonitor() {
 			return new ApplicationListener<ContextRefreshedEvent>() {
 				@Override
-				public void onApplicationEvent(ContextRefreshedEvent applicationStartedEvent) {
-					ApplicationContext context = applicationStartedEvent.getApplicationContext();
+				public void onApplicationEvent(ContextRefreshedEvent event) {
+					ApplicationContext context = event.getApplicationContext();
 					// A child context (Ribbon's, say) passes its event up: the monitor scans its own context.
 					if (!context.containsLocalBean("_dataSourceMonitor")) {
 						return;
