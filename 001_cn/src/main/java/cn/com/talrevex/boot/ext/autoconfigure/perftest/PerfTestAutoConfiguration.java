@@ -197,7 +197,7 @@ public class PerfTestAutoConfiguration {
 					// Beans that are already wrapped are passed through unchanged, so a data
 					// source is never wrapped twice.
 					if (!(bean instanceof PerfTestRoutingDataSource)) {
-						PerfTestRoutingDataSource ts = new PerfTestRoutingDataSource((DataSource) bean);
+						PerfTestRoutingDataSource ts = new PerfTestRoutingDataSource(bean);
 						ts.afterPropertiesSet();    // 手动创建的对象需要自行调用初始化函数
 						o = ts;
 					}

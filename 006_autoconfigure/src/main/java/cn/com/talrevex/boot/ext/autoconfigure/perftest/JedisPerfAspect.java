@@ -114,8 +114,7 @@ public class JedisPerfAspect {
                 ProxyFactory factory = new ProxyFactory();
                 factory.addAdvice(new JedisMethodInterceptor());
                 factory.setTarget(nativeConnection);
-                Object newNativeConnection = factory.getProxy();
-                return newNativeConnection;
+                return factory.getProxy();
             } else {
                 return interceptorRedisMethods(invocation);
             }

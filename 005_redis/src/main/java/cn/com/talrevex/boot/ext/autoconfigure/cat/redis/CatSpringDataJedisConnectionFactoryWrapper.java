@@ -23,8 +23,7 @@ public class CatSpringDataJedisConnectionFactoryWrapper extends JedisConnectionF
         // Set after the target class, which would otherwise replace the target with an empty one.
         factory.setTarget(connection);
         factory.addAdvice(new GetResourceMethodInterceptor());
-        org.springframework.data.redis.connection.jedis.JedisConnection newConnection =  (org.springframework.data.redis.connection.jedis.JedisConnection)factory.getProxy(this.getClass().getClassLoader());
-        return newConnection;
+        return (JedisConnection) factory.getProxy(this.getClass().getClassLoader());
     }
 
     private static class GetResourceMethodInterceptor implements MethodInterceptor {
