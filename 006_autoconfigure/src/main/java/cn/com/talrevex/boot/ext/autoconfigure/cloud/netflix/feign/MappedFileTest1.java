@@ -66,8 +66,8 @@ public class MappedFileTest1 {
 		for (long t : times) {
 			total += t;
 			max = Math.max(t, max);
-			// After the ascending sort, indices below 900 are the fastest 90%, which line 72
-			// divides by 900.0.
+			// After the ascending sort, indices below 900 are the fastest 90%, whose total the
+			// "90:" line below divides by 900.0.
 			if(i < times.length * 0.9) {
 				total90 += t;
 			}

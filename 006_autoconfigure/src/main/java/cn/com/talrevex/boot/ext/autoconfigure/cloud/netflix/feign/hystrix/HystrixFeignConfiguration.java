@@ -181,7 +181,7 @@ public class HystrixFeignConfiguration {
 		
 		private String parentPackage(String packageName) {
 			int idx = packageName.lastIndexOf(".");
-			// A top-level package has no parent; the null ends the recursion at line 272.
+			// A top-level package has no parent; the null ends the recursion in injectPropertiesFromPackages.
 			if (idx == -1) {
 				return null;
 			}
