@@ -39,7 +39,8 @@ public class AccessLogFilter implements Filter {
             String query = request.getQueryString();
             accessLogger.info("{} {} {} {}ms {}", request.getMethod(),
                     query == null ? request.getRequestURI() : request.getRequestURI() + "?" + query,
-                    failed ? 500 : response.getStatus(), System.currentTimeMillis() - start, request.getRemoteAddr());
+                    failed ? HttpServletResponse.SC_INTERNAL_SERVER_ERROR : response.getStatus(),
+                    System.currentTimeMillis() - start, request.getRemoteAddr());
         }
     }
 

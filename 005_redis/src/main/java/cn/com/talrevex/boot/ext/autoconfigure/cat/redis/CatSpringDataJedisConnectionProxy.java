@@ -3,6 +3,7 @@ package cn.com.talrevex.boot.ext.autoconfigure.cat.redis;
 import cn.com.talrevex.catmonitor.CatInstance;
 
 import com.dianping.cat.Cat;
+import com.dianping.cat.message.Message;
 import com.dianping.cat.message.Transaction;
 
 import java.util.List;
@@ -89,9 +90,8 @@ public class CatSpringDataJedisConnectionProxy extends AbstractRedisConnection {
             if ("get".equals(methodName) && cacheValue == null) {
                 Cat.logEvent("Cache.redis", methodName + ":" + "missed");
             }
-            // "0" is the status CAT treats as success. It is set only after proceed returns
-            // normally.
-            transaction.setStatus("0");
+            // Set only after proceed returns normally.
+            transaction.setStatus(Message.SUCCESS);
             return cacheValue;
         } catch (Throwable e) {
             Cat.logError(e);

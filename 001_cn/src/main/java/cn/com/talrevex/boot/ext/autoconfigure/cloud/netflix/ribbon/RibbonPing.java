@@ -15,6 +15,7 @@ import java.net.MalformedURLException;
 
 import org.apache.commons.io.IOUtils;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpGet;
@@ -105,12 +106,12 @@ public class RibbonPing extends AbstractLoadBalancerPing {
                     monitorCheckResult = IOUtils.toString(resp.getEntity().getContent());
                     // 404 counts as alive and only 5xx as dead; every other code leaves it alive.
                     // Connection and timeout errors below count as dead.
-                    if (statusCode == 404) {
+                    if (statusCode == HttpStatus.SC_NOT_FOUND) {
                         logger.error(
                                 "server: {} has no http endpoint /monitor/check, please setup,get help from here: http://wiki.example/pages/viewpage.action?pageId=5252873",
                                 dServer.getHostPort());
                         isAlive = true;
-                    } else if (statusCode >= 500) {
+                    } else if (statusCode >= HttpStatus.SC_INTERNAL_SERVER_ERROR) {
                         isAlive = false;
                     }
                 } catch (MalformedURLException e) {
